@@ -1,0 +1,9 @@
+package org.openstreetmap.josm.plugins.osmai;
+
+class OSMAIException extends Exception {
+
+	OSMAIException(final String message) {
+		super(message);
+	}
+	
+}

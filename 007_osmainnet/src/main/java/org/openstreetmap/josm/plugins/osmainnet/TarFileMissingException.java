@@ -1,0 +1,7 @@
+package org.openstreetmap.josm.plugins.osmainnet;
+
+class TarFileMissingException extends DataMissingException {
+    TarFileMissingException(String message) {
+        super(message);
+    }
+};

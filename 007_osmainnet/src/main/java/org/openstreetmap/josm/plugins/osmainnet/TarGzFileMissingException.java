@@ -1,0 +1,7 @@
+package org.openstreetmap.josm.plugins.osmainnet;
+
+class TarGzFileMissingException extends DataMissingException {
+    TarGzFileMissingException(String message) {
+        super(message);
+    }
+};
