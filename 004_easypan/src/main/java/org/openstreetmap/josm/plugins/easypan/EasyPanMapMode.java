@@ -270,8 +270,10 @@ public final class EasyPanMapMode extends MapMode implements KeyPressReleaseList
         if (!active && throwVelocity == null) {
             return;
         }
+        if (active) {
+            activationBlocked = true;
+        }
         active = false;
-        activationBlocked = true;
         anchor = null;
         throwVelocity = null;
         motionTimer.stop();

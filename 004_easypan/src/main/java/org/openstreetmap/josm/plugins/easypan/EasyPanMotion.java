@@ -49,11 +49,11 @@ final class EasyPanMotion {
         }
         // The multiplier is applied once per sixtieth of a second, so the decay
         // follows elapsed time rather than the number of timer ticks. The exponent
-        // setting scales the result as a plain factor.
+        // setting is applied as an exponent of that falloff factor.
         double framesAtSixtyHertz = Math.max(0, elapsedSeconds) * 60.0;
         double falloffFactor = Math.pow(Math.max(0, falloffMultiplier), framesAtSixtyHertz);
         double curveFactor = Math.max(0, falloffExponent);
-        double decayedMagnitude = magnitude * falloffFactor * curveFactor;
+        double decayedMagnitude = magnitude * Math.pow(falloffFactor, curveFactor);
         if (decayedMagnitude < Math.max(0, minimumSpeedPixelsPerSecond)) {
             return new Point2D.Double();
         }

@@ -105,7 +105,7 @@ public final class EasyPanPreferencesDialog extends DefaultTabPreferenceSetting 
 
         throwFalloffExponent = spinner(EasyPanPreferences.getThrowFalloffExponent(), 0.25, 3, 0.05);
         addSettingRow(panel, constraints, 16, tr("Throw falloff exponent:"), throwFalloffExponent,
-                tr("Higher values make throw decay slower. Range: 0.25–3.0. Default: 1.0."));
+                tr("Higher values make throw decay faster. Range: 0.25–3.0. Default: 1.0."));
 
         throwMinimumSpeed = spinner(EasyPanPreferences.getThrowMinimumSpeed(), 0, 1000, 1);
         addSettingRow(panel, constraints, 18, tr("Throw minimum speed (px/s):"), throwMinimumSpeed,
