@@ -8,7 +8,7 @@ import java.util.ResourceBundle;
  * class for language Spanish (es).
  */
 public class Translation_es extends java.util.ResourceBundle {
-	private static final Object[] table;
+	private static final Object[] table = PoCatalog.load(Translation_es.class, 7703);
 
 	public static final String[] get_msgid_plural_table () {
 		return new String[] {

@@ -56,7 +56,7 @@ public class Translation_fr extends ResourceBundle {
 		};
 	}
 
-	private static final Object table[];
+	private static final Object table[] = PoCatalog.load(Translation_fr.class, 7871);
 
 	// Open-addressing hash table with double hashing: keys at even indices, values right after them.
 	public Object lookup(String key) {

@@ -5,7 +5,7 @@ import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 public class Translation_it extends ResourceBundle {
-	private static final Object[] table;
+	private static final Object[] table = PoCatalog.load(Translation_it.class, 9391);
 
 	public static final String[] get_msgid_plural_table() {
 		return new String[] { "{0} consists of {1} markers",

@@ -9,7 +9,7 @@ import java.util.ResourceBundle;
  * lookup, key enumeration and plural rule.
  */
 public class Translation_nb extends ResourceBundle {
-    private static final Object[] table;
+    private static final Object[] table = PoCatalog.load(Translation_nb.class, 6331);
 
     public static final String[] get_msgid_plural_table() {
         return new String[] {"{0} points","Add and move a virtual new node to {0} ways","Updating properties of up to {0} objects","nodes","{0} ways","Remove old keys from up to {0} objects","Merged version ({0} entries)","objects","{0} nodes","Insert new node into {0} ways.","{0} members","Simplify Way (remove {0} nodes)","Change {0} objects","a track with {0} points","The selected way does not contain all the selected nodes.","The selection contains {0} ways. Are you sure you want to simplify them all?","There is more than one way using the nodes you selected. Please select the way also.","relations","{0} routes, ","{0} relations","ways","Downloaded plugin information from {0} sites","points","{0} waypoints","The selected nodes are not in the middle of any way.","{0} consists of {1} tracks","Their version ({0} entries)","images","My version ({0} entries)","This will change up to {0} objects.","markers","{0} consists of {1} markers","Change properties of up to {0} objects",};

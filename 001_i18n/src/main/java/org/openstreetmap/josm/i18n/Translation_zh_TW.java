@@ -5,7 +5,7 @@ import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 public class Translation_zh_TW extends ResourceBundle {
-    private static final Object[] table;
+    private static final Object[] table = PoCatalog.load(Translation_zh_TW.class, 6481);
 
     public static final String[] get_msgid_plural_table() {
         return new String[] { "{0} consists of {1} tracks", "Delete {0} relations", "Change {0} objects", "images",

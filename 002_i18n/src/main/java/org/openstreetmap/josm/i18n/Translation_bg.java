@@ -57,7 +57,7 @@ public class Translation_bg extends ResourceBundle {
 	public static long pluralEval(long n) {
 		return n != 1 ? 1 : 0;
 	}
-	private static final Object[] table;
+	private static final Object[] table = PoCatalog.load(Translation_bg.class, 6641);
 	public Object lookup(final String msgid) {
 		// Clearing the sign bit keeps the remainder non-negative, and the shift doubles it to the
 		// even key slot of a key/value pair. For example, hash 6642 gives 6642 % 6641 = 1, so idx
