@@ -19,7 +19,7 @@ public final class ImageUtil {
       for (int yPos = y1; yPos < y2; yPos += image.getHeight(null)) {
         int xRight = Math.min(xPos + image.getWidth(null), x2);
         int yRight = Math.min(yPos + image.getHeight(null), y2);
-        g.drawImage(image, xPos, yPos, xRight - xPos, yRight - yPos, null);
+        g.drawImage(image, xPos, yPos, xRight, yRight, 0, 0, xRight - xPos, yRight - yPos, null);
       }
     }
   }
