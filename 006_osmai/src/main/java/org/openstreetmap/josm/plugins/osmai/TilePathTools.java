@@ -6,6 +6,8 @@ import java.net.URL;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
+import org.openstreetmap.josm.spi.preferences.Config;
+
 /**
  * Static tools for converting {x, y, zoom} info into data on the tile - getting the filename stored on the local disc hard drive etc
  * as well as getting the URL of a tile where it would need to be downloaded
@@ -168,7 +170,7 @@ public class TilePathTools {
 	private final static URL getTarURL (final int zoom, final int x, final int y)
 	throws DownloadFailedException {
 
-		String urlBase = "https://raw.githubusercontent.com";
+		String urlBase = Config.getPref().get("osmai.url", "https://raw.githubusercontent.com");
 		urlBase += "/osmai";
 		urlBase += "/unmapped";
 		urlBase += "/master";

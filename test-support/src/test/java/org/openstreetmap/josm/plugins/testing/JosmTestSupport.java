@@ -17,6 +17,9 @@ import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -76,6 +79,40 @@ public final class JosmTestSupport {
         waitFor(() -> MainApplication.getMap() != null && MainApplication.getMap().mapView.isShowing(), 30);
         runOnEdt(() -> MainApplication.getMap().mapView.zoomTo(new LatLon(lat, lon)));
         return layer;
+    }
+
+    /** Moves the map view's centre to the point. */
+    public static void centre(double lat, double lon) throws Exception {
+        runOnEdt(() -> MainApplication.getMap().mapView.zoomTo(new LatLon(lat, lon)));
+    }
+
+    /** The item of a main-menu menu, found by their texts as a user finds them. */
+    public static JMenuItem menuItem(String menuText, String itemText) {
+        JMenuBar bar = MainApplication.getMainFrame().getJMenuBar();
+        for (int i = 0; i < bar.getMenuCount(); i++) {
+            JMenu menu = bar.getMenu(i);
+            if (menu != null && menuText.equals(menu.getText())) {
+                for (Component c : menu.getMenuComponents()) {
+                    if (c instanceof JMenuItem && itemText.equals(((JMenuItem) c).getText())) {
+                        return (JMenuItem) c;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no menu item " + menuText + " > " + itemText);
+    }
+
+    /** Clicks a menu item later on the event dispatch thread, so that the dialogs it opens can be answered. */
+    public static void click(JMenuItem item) {
+        SwingUtilities.invokeLater(item::doClick);
+    }
+
+    /** Waits for a data layer of that name. */
+    public static OsmDataLayer waitForLayer(String name) throws InterruptedException {
+        waitFor(() -> !MainApplication.getLayerManager().getLayersOfType(OsmDataLayer.class).stream()
+                .filter(l -> l.getName().equals(name)).findAny().isEmpty(), 30);
+        return MainApplication.getLayerManager().getLayersOfType(OsmDataLayer.class).stream()
+                .filter(l -> l.getName().equals(name)).findFirst().get();
     }
 
     /** Removes every layer, which closes the map frame. */
