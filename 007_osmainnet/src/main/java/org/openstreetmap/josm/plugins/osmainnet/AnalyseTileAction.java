@@ -31,7 +31,7 @@ public class AnalyseTileAction extends JosmAction {
                 tr("analyse_tile"), Shortcut.registerShortcut(
                         "osmainnet:AnalyseTileAction",
                         tr("File: {0}", tr("AnalyseTileAction")),
-                        KeyEvent.VK_X, 5007), true);
+                        KeyEvent.VK_X, 5007), true, "osmainnet:AnalyseTileAction", true);
 
         putValue("help", ht("AnalyseTileAction"));
 

@@ -33,7 +33,7 @@ public class AnalyseVisibleAreaAction extends JosmAction {
                 tr("analyse visible area"), Shortcut.registerShortcut(
                         "osmainnet:analyseVisibleAreaAction",
                         tr("File: {0}", tr("AnalyseVisibleAreaAction")),
-                        KeyEvent.VK_S, 5007), true);
+                        KeyEvent.VK_S, 5007), true, "osmainnet:analyseVisibleAreaAction", true);
 
         putValue("help", ht("AnalyseVisibleAreaAction"));
         

@@ -31,7 +31,7 @@ public class ExplainTileAction extends JosmAction {
                 tr("Explain analyse region"), Shortcut.registerShortcut(
                         "osmainnet:ExplainTileAction",
                         tr("File: {0}", tr("ExplainTileAction")),
-                        KeyEvent.VK_E, 5007), true);
+                        KeyEvent.VK_E, 5007), true, "osmainnet:ExplainTileAction", true);
 
         putValue("help", ht("ExplainTileAction"));
 

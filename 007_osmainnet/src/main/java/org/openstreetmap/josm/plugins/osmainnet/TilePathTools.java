@@ -7,6 +7,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
+import org.openstreetmap.josm.spi.preferences.Config;
+
 public class TilePathTools {
 
     public static void main (String[] args) {
@@ -185,7 +187,7 @@ public class TilePathTools {
                                         final int tiley)
             throws DownloadFailedException {
 
-        String urlBase = "https://raw.githubusercontent.com";
+        String urlBase = Config.getPref().get("osmainnet.url", "https://raw.githubusercontent.com");
         urlBase += "/example-owner";
         urlBase += "/unmapped";
         urlBase += "/master";

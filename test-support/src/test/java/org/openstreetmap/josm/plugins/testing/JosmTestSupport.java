@@ -117,7 +117,9 @@ public final class JosmTestSupport {
 
     /** Removes every layer, which closes the map frame. */
     public static void closeMap() throws Exception {
-        runOnEdt(() -> MainApplication.getLayerManager().resetState());
+        runOnEdt(() -> new ArrayList<>(MainApplication.getLayerManager().getLayers())
+                .forEach(MainApplication.getLayerManager()::removeLayer));
+        waitFor(() -> MainApplication.getMap() == null, 30);
     }
 
     public static void runOnEdt(Runnable task) throws Exception {
