@@ -137,8 +137,8 @@ public class CnefeConflictPanel extends JPanel {
         List<OsmPrimitive> list = new ArrayList<>();
         // With no active data set, the list is empty, which disables the button and makes a click
         // do nothing.
-        if (MainApplication.getLayerManager().getActiveData() != null) {
-            for (org.openstreetmap.josm.data.osm.OsmPrimitive osm : MainApplication.getLayerManager().getActiveData()
+        if (MainApplication.getLayerManager().getActiveDataSet() != null) {
+            for (org.openstreetmap.josm.data.osm.OsmPrimitive osm : MainApplication.getLayerManager().getActiveDataSet()
                     .getSelected()) {
                 if (osm instanceof OsmPrimitive) {
                     list.add(osm);

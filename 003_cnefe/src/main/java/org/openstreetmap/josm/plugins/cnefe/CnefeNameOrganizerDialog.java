@@ -122,7 +122,7 @@ public class CnefeNameOrganizerDialog extends JDialog {
                 tagValues.put("name", new ArrayList<>(Collections.singletonList(singleName)));
                 tagValues.computeIfAbsent("alt_name", key -> new ArrayList<>()).addAll(altNameValues);
             } else {
-                tagValues.put(tag, values);
+                tagValues.computeIfAbsent(tag, key -> new ArrayList<>()).addAll(values);
             }
         }
     }

@@ -34,6 +34,7 @@ import javax.swing.SwingUtilities;
 import org.openstreetmap.josm.data.validation.OsmValidator;
 import org.openstreetmap.josm.gui.MainApplication;
 import org.openstreetmap.josm.gui.MainMenu;
+import org.openstreetmap.josm.gui.preferences.ToolbarPreferences;
 import org.openstreetmap.josm.plugins.Plugin;
 import org.openstreetmap.josm.plugins.PluginInformation;
 import org.openstreetmap.josm.spi.preferences.Config;
@@ -151,7 +152,9 @@ public class CnefePlugin extends Plugin {
             }
             Set<String> cnefeIdSet = new LinkedHashSet<>(cnefeIds);
 
-            List<String> toolbar = new ArrayList<>(Config.getPref().getList(PREF_TOOLBAR, new ArrayList<>()));
+            // An unset preference means JOSM's default toolbar, which must be kept.
+            List<String> toolbar = new ArrayList<>(Config.getPref().getList(PREF_TOOLBAR,
+                    new ArrayList<>(ToolbarPreferences.getToolString())));
             // Existing plugin entries are removed first (compared trimmed), so repeated startups
             // move them instead of duplicating them.
             toolbar.removeIf(item -> item != null && cnefeIdSet.contains(item.trim()));

@@ -6,12 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Point;
 import java.awt.Robot;
-import java.awt.Window;
 import java.awt.event.KeyEvent;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JMenuItem;
@@ -49,11 +46,9 @@ class EasyPanPluginTest {
         }
         assertNotNull(item);
         SwingUtilities.invokeLater(item::doClick);
-        JosmTestSupport.waitFor(() -> find(PreferenceTabbedPane.class) != null, 30);
-        PreferenceTabbedPane pane = find(PreferenceTabbedPane.class);
+        PreferenceTabbedPane pane = JosmTestSupport.waitForComponent(PreferenceTabbedPane.class);
         JosmTestSupport.waitFor(() -> pane.getSelectedTab() != null && pane.getSelectedTab().a == EasyPanPreferencesDialog.class, 10);
-        List<JSpinner> spinners = new ArrayList<>();
-        JosmTestSupport.runOnEdt(() -> collect(pane.getSelectedComponent(), JSpinner.class, spinners));
+        List<JSpinner> spinners = JosmTestSupport.components(pane.getSelectedComponent(), JSpinner.class);
         assertEquals(7, spinners.size());
         assertEquals(12.0, ((Number) spinners.get(3).getValue()).doubleValue());
         JosmTestSupport.runOnEdt(() -> spinners.get(0).setValue(5.0));
@@ -107,29 +102,5 @@ class EasyPanPluginTest {
         Thread.sleep(500);
         robot.keyRelease(KeyEvent.VK_SPACE);
         robot.waitForIdle();
-    }
-
-    private static <T extends Component> T find(Class<T> type) {
-        for (Window w : Window.getWindows()) {
-            if (w.isShowing()) {
-                List<T> found = new ArrayList<>();
-                collect(w, type, found);
-                if (!found.isEmpty()) {
-                    return found.get(0);
-                }
-            }
-        }
-        return null;
-    }
-
-    private static <T extends Component> void collect(Component c, Class<T> type, List<T> out) {
-        if (type.isInstance(c)) {
-            out.add(type.cast(c));
-        }
-        if (c instanceof Container) {
-            for (Component child : ((Container) c).getComponents()) {
-                collect(child, type, out);
-            }
-        }
     }
 }

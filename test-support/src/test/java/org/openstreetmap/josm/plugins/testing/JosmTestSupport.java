@@ -171,6 +171,49 @@ public final class JosmTestSupport {
         });
     }
 
+    /** The components of that type below the root, in depth-first order. */
+    public static <T extends Component> List<T> components(Component root, Class<T> type) {
+        List<Component> all = new ArrayList<>();
+        collect(root, all);
+        List<T> found = new ArrayList<>();
+        for (Component c : all) {
+            if (type.isInstance(c)) {
+                found.add(type.cast(c));
+            }
+        }
+        return found;
+    }
+
+    /** Waits for a showing window that holds a component of that type and returns the first such component. */
+    public static <T extends Component> T waitForComponent(Class<T> type) throws InterruptedException {
+        List<T> found = new ArrayList<>();
+        waitFor(() -> {
+            for (Window window : Window.getWindows()) {
+                if (window.isShowing()) {
+                    found.addAll(components(window, type));
+                }
+            }
+            return !found.isEmpty();
+        }, 60);
+        return found.get(0);
+    }
+
+    /** Waits until a showing window displays a text (label, text component or message) holding the fragment. */
+    public static void waitForText(String fragment) throws InterruptedException {
+        waitFor(() -> {
+            for (Window window : Window.getWindows()) {
+                if (window.isShowing()) {
+                    List<Component> all = new ArrayList<>();
+                    collect(window, all);
+                    if (texts(all).contains(fragment)) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }, 60);
+    }
+
     private static String texts(List<Component> components) {
         StringBuilder sb = new StringBuilder();
         for (Component c : components) {
