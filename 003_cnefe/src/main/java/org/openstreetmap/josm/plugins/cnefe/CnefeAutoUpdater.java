@@ -29,6 +29,7 @@ public final class CnefeAutoUpdater {
     public static final String PREF_AUTO_UPDATE = "plugins.cnefe.auto.update";
     public static final String DEFAULT_DOWNLOAD_URL =
             "https://updates.example/cnefe-2022/dist/cnefe.jar";
+    public static final String PREF_DOWNLOAD_URL = "plugins.cnefe.update.url";
     public static final String TARGET_JAR_NAME = "cnefe.jar";
 
     private static final AtomicBoolean RUNNING = new AtomicBoolean(false);
@@ -104,7 +105,7 @@ public final class CnefeAutoUpdater {
 
         try {
             tmp = Files.createTempFile("cnefe-update-", ".jar");
-            if (!downloadJarWithFallback(DEFAULT_DOWNLOAD_URL, tmp) || !isValidJarFile(tmp)) {
+            if (!downloadJarWithFallback(Config.getPref().get(PREF_DOWNLOAD_URL, DEFAULT_DOWNLOAD_URL), tmp) || !isValidJarFile(tmp)) {
                 if (manual) {
                     notifyUser("Não foi possível baixar um arquivo .jar válido do servidor.");
                 }

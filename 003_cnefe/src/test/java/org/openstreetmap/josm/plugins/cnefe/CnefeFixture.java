@@ -8,6 +8,8 @@ import javax.swing.Action;
 import javax.swing.SwingUtilities;
 
 import org.openstreetmap.josm.data.coor.LatLon;
+import org.openstreetmap.josm.data.imagery.ImageryInfo;
+import org.openstreetmap.josm.data.imagery.ImageryLayerInfo;
 import org.openstreetmap.josm.data.osm.DataSet;
 import org.openstreetmap.josm.data.osm.Node;
 import org.openstreetmap.josm.data.osm.OsmPrimitive;
@@ -81,6 +83,11 @@ final class CnefeFixture {
     /** Runs an action later on the event dispatch thread, so that its dialogs can be answered. */
     static void later(Action action) {
         SwingUtilities.invokeLater(() -> action.actionPerformed(null));
+    }
+
+    static ImageryInfo cnefeImagery() {
+        return ImageryLayerInfo.instance.getLayers().stream()
+                .filter(i -> CnefeImageryManager.LAYER_NAME.equals(i.getName())).findFirst().orElse(null);
     }
 
     static StyleSource style(String title) {

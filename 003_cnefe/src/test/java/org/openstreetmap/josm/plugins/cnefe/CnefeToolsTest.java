@@ -30,8 +30,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.openstreetmap.josm.data.UndoRedoHandler;
 import org.openstreetmap.josm.data.coor.LatLon;
-import org.openstreetmap.josm.data.imagery.ImageryInfo;
-import org.openstreetmap.josm.data.imagery.ImageryLayerInfo;
 import org.openstreetmap.josm.data.osm.DataSet;
 import org.openstreetmap.josm.data.osm.Filter;
 import org.openstreetmap.josm.data.osm.Node;
@@ -244,11 +242,6 @@ class CnefeToolsTest {
         return field[0];
     }
 
-    private static ImageryInfo cnefeImagery() {
-        return ImageryLayerInfo.instance.getLayers().stream()
-                .filter(i -> CnefeImageryManager.LAYER_NAME.equals(i.getName())).findFirst().orElse(null);
-    }
-
     @Test
     void configDialogSavesValuesRefusesAnInvalidMvtUrlAndAddsAndRemovesTheImagery() throws Exception {
         later(CnefeConfigAction.getInstance());
@@ -267,8 +260,8 @@ class CnefeToolsTest {
         JTextField again = mvtUrlField();
         JosmTestSupport.runOnEdt(() -> again.setText("mvt[25]:https://tiles.example/{z}/{x}/{y}.pbf"));
         JosmTestSupport.answer("OK").get();
-        JosmTestSupport.waitFor(() -> cnefeImagery() != null, 10);
-        assertEquals("https://tiles.example/{zoom}/{x}/{y}.pbf", cnefeImagery().getUrl());
+        JosmTestSupport.waitFor(() -> CnefeFixture.cnefeImagery() != null, 10);
+        assertEquals("https://tiles.example/{zoom}/{x}/{y}.pbf", CnefeFixture.cnefeImagery().getUrl());
         assertEquals("https://tiles.example/{zoom}/{x}/{y}.pbf", Config.getPref().get(CnefeConfigAction.PREF_MVT_URL));
         assertFalse(Config.getPref().getBoolean(CnefeConfigAction.PREF_PLACE_LIVE, true));
 
@@ -276,7 +269,7 @@ class CnefeToolsTest {
         mvtUrlField();
         JosmTestSupport.answer("Limpar / Remover").get();
         JosmTestSupport.answer("OK").get();
-        JosmTestSupport.waitFor(() -> cnefeImagery() == null, 10);
+        JosmTestSupport.waitFor(() -> CnefeFixture.cnefeImagery() == null, 10);
         assertEquals("", Config.getPref().get(CnefeConfigAction.PREF_MVT_URL));
         Config.getPref().putBoolean(CnefeConfigAction.PREF_PLACE_LIVE, true);
     }

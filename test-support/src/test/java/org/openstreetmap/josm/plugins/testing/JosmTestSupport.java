@@ -198,7 +198,10 @@ public final class JosmTestSupport {
         return found.get(0);
     }
 
-    /** Waits until a showing window displays a text (label, text component or message) holding the fragment. */
+    /**
+     * Waits until a showing window displays a text (label, text component or message) holding the
+     * fragment. JOSM shows notifications one after the other, so this may wait for earlier ones.
+     */
     public static void waitForText(String fragment) throws InterruptedException {
         waitFor(() -> {
             for (Window window : Window.getWindows()) {
@@ -211,7 +214,7 @@ public final class JosmTestSupport {
                 }
             }
             return false;
-        }, 60);
+        }, 180);
     }
 
     private static String texts(List<Component> components) {
