@@ -9,6 +9,7 @@ import java.awt.Component;
 import java.awt.Point;
 import java.awt.Robot;
 import java.awt.event.KeyEvent;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JMenuItem;
@@ -48,8 +49,12 @@ class EasyPanPluginTest {
         SwingUtilities.invokeLater(item::doClick);
         PreferenceTabbedPane pane = JosmTestSupport.waitForComponent(PreferenceTabbedPane.class);
         JosmTestSupport.waitFor(() -> pane.getSelectedTab() != null && pane.getSelectedTab().a == EasyPanPreferencesDialog.class, 10);
-        List<JSpinner> spinners = JosmTestSupport.components(pane.getSelectedComponent(), JSpinner.class);
-        assertEquals(7, spinners.size());
+        List<JSpinner> spinners = new ArrayList<>();
+        JosmTestSupport.waitFor(() -> {
+            spinners.clear();
+            spinners.addAll(JosmTestSupport.components(pane.getSelectedComponent(), JSpinner.class));
+            return spinners.size() == 7;
+        }, 10);
         assertEquals(12.0, ((Number) spinners.get(3).getValue()).doubleValue());
         JosmTestSupport.runOnEdt(() -> spinners.get(0).setValue(5.0));
         JosmTestSupport.answer("OK").get();
