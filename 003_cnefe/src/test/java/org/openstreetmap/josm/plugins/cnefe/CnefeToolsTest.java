@@ -124,9 +124,11 @@ class CnefeToolsTest {
         assertTrue(refusal.get().contains("mesmo grupo"), refusal.get());
 
         select(ds, street);
+        int steps = undoSteps();
         JosmTestSupport.answer("Aplicar");
         later(CnefeNameOrganizerAction.getInstance());
-        JosmTestSupport.waitFor(() -> "Rua A".equals(street.get("name")), 20);
+        JosmTestSupport.waitFor(() -> undoSteps() == steps + 1, 20);
+        assertEquals("Rua A", street.get("name"));
         // the extra names of a multi-valued name join alt_name, which keeps its own value
         assertEquals("Rua B;Rua C", street.get("alt_name"));
     }
@@ -138,9 +140,11 @@ class CnefeToolsTest {
                 "postal_code", "96.501466");
         Node other = node(ds, LAT, LON, "postal_code", "96501466");
         select(ds, street, other);
+        int steps = undoSteps();
         JosmTestSupport.answer("Aplicar nas vias selecionadas");
         later(CnefePostalCodeOrganizerAction.getInstance());
-        JosmTestSupport.waitFor(() -> "96501-466".equals(street.get("postal_code")), 20);
+        JosmTestSupport.waitFor(() -> undoSteps() == steps + 1, 20);
+        assertEquals("96501-466", street.get("postal_code"));
         assertEquals("CNEFE 2022 / IBGE", street.get("source:postal_code"));
         assertEquals("96501466", other.get("postal_code"));
         JosmTestSupport.answer("Fechar").get();
@@ -244,33 +248,36 @@ class CnefeToolsTest {
 
     @Test
     void configDialogSavesValuesRefusesAnInvalidMvtUrlAndAddsAndRemovesTheImagery() throws Exception {
-        later(CnefeConfigAction.getInstance());
-        JTextField url = mvtUrlField();
-        JCheckBox live = JosmTestSupport.components(url.getRootPane(), JCheckBox.class).stream()
-                .filter(c -> c.getText().startsWith("Ativar notificações em tempo real")).findFirst().get();
-        JosmTestSupport.runOnEdt(() -> {
-            url.setText("ftp://tiles.example/{z}/{x}/{y}.pbf");
-            live.setSelected(false);
-        });
-        JosmTestSupport.answer("OK").get();
-        JosmTestSupport.waitForText("Informe uma URL MVT válida");
-        JosmTestSupport.answer("OK").get();
-        assertEquals("", Config.getPref().get(CnefeConfigAction.PREF_MVT_URL, ""));
+        String expected = "https://tiles.example/{zoom}/{x}/{y}.pbf";
+        try {
+            later(CnefeConfigAction.getInstance());
+            JTextField url = mvtUrlField();
+            JCheckBox live = JosmTestSupport.components(url.getRootPane(), JCheckBox.class).stream()
+                    .filter(c -> c.getText().startsWith("Ativar notificações em tempo real")).findFirst().get();
+            JosmTestSupport.runOnEdt(() -> {
+                url.setText("ftp://tiles.example/{z}/{x}/{y}.pbf");
+                live.setSelected(false);
+            });
+            JosmTestSupport.answer("OK").get();
+            JosmTestSupport.waitForText("Informe uma URL MVT válida");
+            JosmTestSupport.answer("OK").get();
+            assertEquals("", Config.getPref().get(CnefeConfigAction.PREF_MVT_URL, ""));
 
-        JTextField again = mvtUrlField();
-        JosmTestSupport.runOnEdt(() -> again.setText("mvt[25]:https://tiles.example/{z}/{x}/{y}.pbf"));
-        JosmTestSupport.answer("OK").get();
-        JosmTestSupport.waitFor(() -> CnefeFixture.cnefeImagery() != null, 10);
-        assertEquals("https://tiles.example/{zoom}/{x}/{y}.pbf", CnefeFixture.cnefeImagery().getUrl());
-        assertEquals("https://tiles.example/{zoom}/{x}/{y}.pbf", Config.getPref().get(CnefeConfigAction.PREF_MVT_URL));
-        assertFalse(Config.getPref().getBoolean(CnefeConfigAction.PREF_PLACE_LIVE, true));
+            JTextField again = mvtUrlField();
+            JosmTestSupport.runOnEdt(() -> again.setText("mvt[25]:https://tiles.example/{z}/{x}/{y}.pbf"));
+            JosmTestSupport.answer("OK").get();
+            JosmTestSupport.waitFor(() -> expected.equals(Config.getPref().get(CnefeConfigAction.PREF_MVT_URL)), 10);
+            assertEquals(expected, CnefeFixture.cnefeImagery().getUrl());
+            assertFalse(Config.getPref().getBoolean(CnefeConfigAction.PREF_PLACE_LIVE, true));
 
-        later(CnefeConfigAction.getInstance());
-        mvtUrlField();
-        JosmTestSupport.answer("Limpar / Remover").get();
-        JosmTestSupport.answer("OK").get();
-        JosmTestSupport.waitFor(() -> CnefeFixture.cnefeImagery() == null, 10);
-        assertEquals("", Config.getPref().get(CnefeConfigAction.PREF_MVT_URL));
-        Config.getPref().putBoolean(CnefeConfigAction.PREF_PLACE_LIVE, true);
+            later(CnefeConfigAction.getInstance());
+            mvtUrlField();
+            JosmTestSupport.answer("Limpar / Remover").get();
+            JosmTestSupport.answer("OK").get();
+            JosmTestSupport.waitFor(() -> "".equals(Config.getPref().get(CnefeConfigAction.PREF_MVT_URL)), 10);
+            assertNull(CnefeFixture.cnefeImagery());
+        } finally {
+            Config.getPref().putBoolean(CnefeConfigAction.PREF_PLACE_LIVE, true);
+        }
     }
 }
