@@ -152,9 +152,8 @@ public class CnefePlugin extends Plugin {
             }
             Set<String> cnefeIdSet = new LinkedHashSet<>(cnefeIds);
 
-            // An unset preference means JOSM's default toolbar, which must be kept.
-            List<String> toolbar = new ArrayList<>(Config.getPref().getList(PREF_TOOLBAR,
-                    new ArrayList<>(ToolbarPreferences.getToolString())));
+            // JOSM's current toolbar: the preference, or JOSM's default toolbar when it is unset.
+            List<String> toolbar = new ArrayList<>(ToolbarPreferences.getToolString());
             // Existing plugin entries are removed first (compared trimmed), so repeated startups
             // move them instead of duplicating them.
             toolbar.removeIf(item -> item != null && cnefeIdSet.contains(item.trim()));
