@@ -109,10 +109,10 @@ public final class JosmTestSupport {
 
     /** Waits for a data layer of that name. */
     public static OsmDataLayer waitForLayer(String name) throws InterruptedException {
-        waitFor(() -> !MainApplication.getLayerManager().getLayersOfType(OsmDataLayer.class).stream()
-                .filter(l -> l.getName().equals(name)).findAny().isEmpty(), 30);
-        return MainApplication.getLayerManager().getLayersOfType(OsmDataLayer.class).stream()
-                .filter(l -> l.getName().equals(name)).findFirst().get();
+        OsmDataLayer[] found = new OsmDataLayer[1];
+        waitFor(() -> (found[0] = MainApplication.getLayerManager().getLayersOfType(OsmDataLayer.class).stream()
+                .filter(l -> l.getName().equals(name)).findFirst().orElse(null)) != null, 30);
+        return found[0];
     }
 
     /** Removes every layer, which closes the map frame. */
