@@ -111,7 +111,8 @@ public final class CnefeMvtTokenSync {
         } catch (Exception e) {
             if (manual) {
                 Throwable cause = e.getCause() != null ? e.getCause() : e;
-                notifyUser("Erro ao sincronizar o token MVT: " + cause.getMessage());
+                notifyUser("Erro ao sincronizar o token MVT: "
+                        + (cause.getMessage() != null ? cause.getMessage() : cause.toString()));
             }
         }
     }

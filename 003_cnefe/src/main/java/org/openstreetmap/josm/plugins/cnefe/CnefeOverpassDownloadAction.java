@@ -16,16 +16,11 @@ import org.openstreetmap.josm.actions.downloadtasks.DownloadOsmTask;
 import org.openstreetmap.josm.actions.downloadtasks.DownloadParams;
 import org.openstreetmap.josm.data.Bounds;
 import org.openstreetmap.josm.gui.MainApplication;
+import org.openstreetmap.josm.gui.download.OverpassDownloadSource;
 import org.openstreetmap.josm.io.OverpassDownloadReader;
 import org.openstreetmap.josm.tools.Shortcut;
 
 public class CnefeOverpassDownloadAction extends JosmAction {
-    /**
-     * All nodes, ways and relations of the area, with the nodes and members they use.
-     */
-    private static final String QUERY = "[out:xml][timeout:90][bbox:{{bbox}}];\n"
-            + "(\n  node;\n  way;\n  relation;\n);\n(._;>;);\nout meta;";
-
     private static final CnefeOverpassDownloadAction INSTANCE = new CnefeOverpassDownloadAction();
 
     private CnefeOverpassDownloadAction() {
@@ -52,8 +47,10 @@ public class CnefeOverpassDownloadAction extends JosmAction {
             return;
         }
         Bounds area = MainApplication.getMap().mapView.getRealBounds();
+        // JOSM's full-download query (the nodes of the area, what uses them and what that uses):
+        // only for this query does JOSM record the area as downloaded, as a data source of the layer
         OverpassDownloadReader reader = new OverpassDownloadReader(area,
-                OverpassDownloadReader.OVERPASS_SERVER.get(), QUERY);
+                OverpassDownloadReader.OVERPASS_SERVER.get(), OverpassDownloadSource.FULL_DOWNLOAD_QUERY);
         new DownloadOsmTask().download(reader, new DownloadParams().withNewLayer(false), area, null);
     }
 

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -86,6 +87,11 @@ class CnefeNetworkTest {
             assertTrue(refusing.requests().get(0).contains("/token?uid=" + uid), refusing.requests().toString());
             assertEquals(url, CnefeFixture.cnefeImagery().getUrl());
             assertEquals(url, Config.getPref().get(CnefeConfigAction.PREF_MVT_URL));
+
+            // nothing listens on port 1: a refused connection has no message of its own
+            Config.getPref().put(CnefeMvtTokenSync.PREF_TOKEN_URL, "http://127.0.0.1:1/token");
+            CnefeMvtTokenSync.syncAsync(true);
+            JosmTestSupport.waitForText("java.net.ConnectException");
         } finally {
             JosmTestSupport.runOnEdt(() -> CnefeImageryManager.removeImageryEntry(""));
             Config.getPref().put(CnefeConfigAction.PREF_MVT_URL, "");
@@ -108,8 +114,11 @@ class CnefeNetworkTest {
             DataSet ds = CnefeFixture.newLayer("overpass");
             JosmTestSupport.runOnEdt(() -> MainApplication.getMap().mapView.zoomTo(
                     new Bounds(lat - 0.002, lon - 0.002, lat + 0.002, lon + 0.002)));
+            Bounds view = MainApplication.getMap().mapView.getRealBounds();
             JosmTestSupport.runOnEdt(() -> CnefeOverpassDownloadAction.getInstance().actionPerformed(null));
-            JosmTestSupport.waitFor(() -> ds.getWays().size() == 1, 30);
+            JosmTestSupport.waitFor(() -> ds.getWays().size() == 1 && !ds.getDataSources().isEmpty(), 30);
+            // the visible area is recorded as downloaded
+            assertEquals(List.of(view), ds.getDataSourceBounds());
             // nodes 1 and 2 are in view; way 10 has node 2 in view, so it comes with its node 3
             assertEquals(Set.of(1L, 2L, 3L), ds.getNodes().stream().map(OsmPrimitive::getId).collect(Collectors.toSet()));
             assertEquals(10L, ds.getWays().iterator().next().getId());
