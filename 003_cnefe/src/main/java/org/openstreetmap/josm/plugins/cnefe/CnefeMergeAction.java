@@ -3,7 +3,8 @@
  * object judged older and deleting the other. actionPerformed checks the selection, picks the
  * survivor with selectSurvivor and copies tags that exist only on the removed object. For keys
  * whose values differ, showConflictResolutionDialog asks the user which value to keep. All tag
- * changes plus the deletion go into one SequenceCommand, so a single undo restores both objects.
+ * changes, the moves of the removed object's way and relation references to the survivor, and the
+ * deletion go into one SequenceCommand, so a single undo restores both objects.
  * updateEnabledState applies the same selection rules, so the action is disabled when they fail.
  */
 package org.openstreetmap.josm.plugins.cnefe;
@@ -30,13 +31,18 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 
 import org.openstreetmap.josm.actions.JosmAction;
+import org.openstreetmap.josm.command.ChangeMembersCommand;
+import org.openstreetmap.josm.command.ChangeNodesCommand;
 import org.openstreetmap.josm.command.ChangePropertyCommand;
 import org.openstreetmap.josm.command.Command;
 import org.openstreetmap.josm.command.DeleteCommand;
 import org.openstreetmap.josm.command.SequenceCommand;
 import org.openstreetmap.josm.data.UndoRedoHandler;
+import org.openstreetmap.josm.data.osm.Node;
 import org.openstreetmap.josm.data.osm.OsmPrimitive;
 import org.openstreetmap.josm.data.osm.Relation;
+import org.openstreetmap.josm.data.osm.RelationMember;
+import org.openstreetmap.josm.data.osm.Way;
 import org.openstreetmap.josm.gui.MainApplication;
 import org.openstreetmap.josm.tools.Shortcut;
 
@@ -141,6 +147,19 @@ public class CnefeMergeAction extends JosmAction {
                 seqCmds.add(new ChangePropertyCommand(survivor, key, null)); // Exclui tag
             } else {
                 seqCmds.add(new ChangePropertyCommand(survivor, key, res)); // Seta valor
+            }
+        }
+
+        // Ways and relations that hold the removed object hold the survivor instead
+        for (OsmPrimitive referrer : removed.getReferrers()) {
+            if (referrer instanceof Way && removed instanceof Node) {
+                List<Node> nodes = new ArrayList<>(((Way) referrer).getNodes());
+                nodes.replaceAll(n -> n == removed ? (Node) survivor : n);
+                seqCmds.add(new ChangeNodesCommand((Way) referrer, nodes));
+            } else if (referrer instanceof Relation) {
+                List<RelationMember> members = new ArrayList<>(((Relation) referrer).getMembers());
+                members.replaceAll(m -> m.getMember() == removed ? new RelationMember(m.getRole(), survivor) : m);
+                seqCmds.add(new ChangeMembersCommand((Relation) referrer, members));
             }
         }
 

@@ -302,7 +302,8 @@ public final class CnefePlaceLiveMonitor implements DataSetListener, LayerManage
 
     @Override
     public void layerRemoving(LayerManager.LayerRemoveEvent event) {
-        syncLayers();
+        // The layer is still listed while it is being removed, so the sync runs after the removal.
+        SwingUtilities.invokeLater(this::syncLayers);
     }
 
     @Override

@@ -71,6 +71,10 @@ public class CnefeSplitDialog extends JDialog {
     private Set<Long> codes2;
     private Set<Long> conflictingCodes;
 
+    /** The parts of each code tag that expandIbgeToNumbers leaves as written; applying keeps them. */
+    private final List<String> unexpanded1 = new ArrayList<>();
+    private final List<String> unexpanded2 = new ArrayList<>();
+
     /**
      * Construtor principal do diálogo.
      * @param p1 Objeto 1 selecionado.
@@ -82,8 +86,8 @@ public class CnefeSplitDialog extends JDialog {
         this.obj2 = p2;
 
         // Expande valores
-        this.codes1 = expandIbgeToNumbers(getIbgeValue(obj1));
-        this.codes2 = expandIbgeToNumbers(getIbgeValue(obj2));
+        this.codes1 = expandIbgeToNumbers(getIbgeValue(obj1), unexpanded1);
+        this.codes2 = expandIbgeToNumbers(getIbgeValue(obj2), unexpanded2);
 
         // Calcula conflitantes
         this.conflictingCodes = new TreeSet<>(codes1);
@@ -273,6 +277,13 @@ public class CnefeSplitDialog extends JDialog {
         return val != null ? val : "";
     }
 
+    /** The key that getIbgeValue reads the codes from. */
+    private String getIbgeKey(OsmPrimitive p) {
+        String val = p.get("IBGE:COD_UNICO_ENDERECO");
+        boolean useLong = (val == null || val.trim().isEmpty()) && p.hasKey("IBGE:CODIGO_UNICO_ENDERECO");
+        return useLong ? "IBGE:CODIGO_UNICO_ENDERECO" : "IBGE:COD_UNICO_ENDERECO";
+    }
+
     /**
      * Popula a grade com todas as tags dos dois objetos.
      */
@@ -301,11 +312,9 @@ public class CnefeSplitDialog extends JDialog {
      * Atribui os códigos conflitantes ao objeto escolhido, remove-os do outro e aplica tudo como um único comando.
      */
     private void executeAssignment() {
-        // The short key is written when obj1 has it; otherwise the long key is used. If obj1 has
-        // the chosen key and obj2 lacks it, the short key is written. One key is written on both
-        // objects.
-        String idKey = obj1.hasKey("IBGE:COD_UNICO_ENDERECO") ? "IBGE:COD_UNICO_ENDERECO" : "IBGE:CODIGO_UNICO_ENDERECO";
-        if (!obj2.hasKey(idKey) && obj1.hasKey(idKey)) idKey = "IBGE:COD_UNICO_ENDERECO";
+        // Each object's codes are written back to the key they were read from.
+        String idKey1 = getIbgeKey(obj1);
+        String idKey2 = getIbgeKey(obj2);
 
         // Works on copies, so codes1 and codes2 stay as computed in the constructor.
         Set<Long> finalCodes1 = new TreeSet<>(codes1);
@@ -323,14 +332,14 @@ public class CnefeSplitDialog extends JDialog {
             finalCodes1.removeAll(conflictingCodes);
         }
 
-        String out1 = compactNumbersToIbgeString(finalCodes1);
-        String out2 = compactNumbersToIbgeString(finalCodes2);
+        String out1 = joinParts(compactNumbersToIbgeString(finalCodes1), unexpanded1);
+        String out2 = joinParts(compactNumbersToIbgeString(finalCodes2), unexpanded2);
 
         List<org.openstreetmap.josm.command.Command> cmds = new ArrayList<>();
         
         // An object left with no codes gets a null value, and the command then removes the tag.
-        cmds.add(new ChangePropertyCommand(obj1, idKey, out1 != null && !out1.isEmpty() ? out1 : null));
-        cmds.add(new ChangePropertyCommand(obj2, idKey, out2 != null && !out2.isEmpty() ? out2 : null));
+        cmds.add(new ChangePropertyCommand(obj1, idKey1, out1 != null && !out1.isEmpty() ? out1 : null));
+        cmds.add(new ChangePropertyCommand(obj2, idKey2, out2 != null && !out2.isEmpty() ? out2 : null));
 
         SequenceCommand cmd = new SequenceCommand(
                 String.format("CNEFE: Resolver conflito do ID IBGE entre %s #%d e %s #%d", 
@@ -345,9 +354,10 @@ public class CnefeSplitDialog extends JDialog {
 
     /**
      * Uses the same format as the action: ";"-separated numbers or inclusive ranges. Reversed
-     * ranges, ranges wider than 10000 and unparsable parts are dropped.
+     * ranges, ranges wider than 10000 and unparsable parts are left out of the set and added to
+     * unexpanded as written.
      */
-    private Set<Long> expandIbgeToNumbers(String ibgeStr) {
+    private Set<Long> expandIbgeToNumbers(String ibgeStr, List<String> unexpanded) {
         Set<Long> numbers = new TreeSet<>();
         if (ibgeStr == null || ibgeStr.isEmpty()) return numbers;
         String[] parts = ibgeStr.split(";");
@@ -362,15 +372,18 @@ public class CnefeSplitDialog extends JDialog {
                         for (long i = start; i <= end; i++) {
                             numbers.add(i);
                         }
+                    } else {
+                        unexpanded.add(part);
                     }
                 } catch (Exception e) {
-                    // Ignora intervalos inválidos
+                    unexpanded.add(part); // intervalo inválido, mantido como está
                 }
             } else {
                 try {
                     numbers.add(Long.parseLong(part));
                 } catch (Exception e) {
-                    // not a number
+                    // not a number: kept as written unless empty
+                    if (!part.isEmpty()) unexpanded.add(part);
                 }
             }
         }
@@ -398,6 +411,14 @@ public class CnefeSplitDialog extends JDialog {
             }
         }
         parts.add(formatChunk(start, end));
+        return String.join(";", parts);
+    }
+
+    /** Appends the parts kept as written to the compacted codes, which may be null. */
+    private String joinParts(String codes, List<String> unexpanded) {
+        List<String> parts = new ArrayList<>();
+        if (codes != null) parts.add(codes);
+        parts.addAll(unexpanded);
         return String.join(";", parts);
     }
 

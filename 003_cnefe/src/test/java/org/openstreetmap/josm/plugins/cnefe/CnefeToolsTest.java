@@ -33,6 +33,8 @@ import org.openstreetmap.josm.data.coor.LatLon;
 import org.openstreetmap.josm.data.osm.DataSet;
 import org.openstreetmap.josm.data.osm.Filter;
 import org.openstreetmap.josm.data.osm.Node;
+import org.openstreetmap.josm.data.osm.Relation;
+import org.openstreetmap.josm.data.osm.RelationMember;
 import org.openstreetmap.josm.data.osm.Way;
 import org.openstreetmap.josm.data.projection.ProjectionRegistry;
 import org.openstreetmap.josm.gui.MainApplication;
@@ -80,6 +82,17 @@ class CnefeToolsTest {
             undo();
             assertEquals("7", a.get(IBGE));
             assertEquals("5-9", b.get(IBGE));
+
+            // each object keeps the code key it has, the short one or the long one
+            Node c = node(ds, LAT, LON + 0.0002, IBGE, "20");
+            Node d = node(ds, LAT, LON + 0.0003, "IBGE:CODIGO_UNICO_ENDERECO", "18-22");
+            select(ds, c, d);
+            JosmTestSupport.answer("Aplicar Alterações");
+            later(CnefeSplitAction.getInstance());
+            JosmTestSupport.waitFor(() -> undoSteps() == steps + 1, 10);
+            assertEquals("20", c.get(IBGE));
+            assertEquals("18;19;21;22", d.get("IBGE:CODIGO_UNICO_ENDERECO"));
+            assertNull(d.get(IBGE));
         } finally {
             Config.getPref().putBoolean(CnefeConfigAction.PREF_CHECK_DUPLICATE_IBGE, false);
         }
@@ -102,6 +115,19 @@ class CnefeToolsTest {
         undo();
         assertFalse(newer.isDeleted());
         assertNull(older.get("phone"));
+
+        // the ways and relations that held the removed node hold the survivor instead
+        Node corner = node(ds, LAT + 0.001, LON);
+        Way fence = way(ds, corner, newer, "barrier", "fence");
+        Relation site = new Relation();
+        site.addMember(new RelationMember("entrance", newer));
+        ds.addPrimitive(site);
+        select(ds, newer, older);
+        JosmTestSupport.answer("OK");
+        later(CnefeMergeAction.getInstance());
+        JosmTestSupport.waitFor(() -> newer.isDeleted(), 10);
+        assertEquals(List.of(corner, older), fence.getNodes());
+        assertEquals(older, site.getMember(0).getMember());
 
         Way street = way(ds, node(ds, LAT, LON), node(ds, LAT, LON + 0.001), "highway", "residential");
         select(ds, older, street);

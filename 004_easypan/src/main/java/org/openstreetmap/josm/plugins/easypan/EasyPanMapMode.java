@@ -207,8 +207,8 @@ public final class EasyPanMapMode extends MapMode implements KeyPressReleaseList
                     EasyPanPreferences.getGain(), EasyPanPreferences.getExponent(),
                     EasyPanPreferences.getMaxSpeed(), EasyPanPreferences.getDeadZone());
             Point2D.Double viewportPixels = EasyPanMotion.viewportDeltaPixels(dx, dy, speed, elapsedSeconds);
+            throwVelocity = EasyPanMotion.velocityPixelsPerSecond(viewportPixels, elapsedSeconds);
             if (viewportPixels.x != 0.0 || viewportPixels.y != 0.0) {
-                throwVelocity = EasyPanMotion.velocityPixelsPerSecond(viewportPixels, elapsedSeconds);
                 double scale = mapView.getScale();
                 // EastNorth uses mathematical y-up; screen y-down requires this flip.
                 mapView.zoomTo(mapView.getCenter().add(new EastNorth(viewportPixels.x * scale, -viewportPixels.y * scale)));

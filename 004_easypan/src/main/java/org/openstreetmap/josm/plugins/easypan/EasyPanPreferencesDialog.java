@@ -186,18 +186,17 @@ public final class EasyPanPreferencesDialog extends DefaultTabPreferenceSetting 
     }
 
     private void resetToDefaults() {
-        EasyPanPreferences.resetToDefaults();
-        activationKeyCode = EasyPanPreferences.getActivationKey();
+        activationKeyCode = EasyPanPreferences.DEFAULT_ACTIVATION_KEY;
         updateActivationKeyDisplay();
-        invert.setSelected(EasyPanPreferences.getInvert());
-        throwEnabled.setSelected(EasyPanPreferences.getThrowEnabled());
-        gain.setValue(EasyPanPreferences.getGain());
-        exponent.setValue(EasyPanPreferences.getExponent());
-        maxSpeed.setValue(EasyPanPreferences.getMaxSpeed());
-        deadZone.setValue(EasyPanPreferences.getDeadZone());
-        throwFalloffMultiplier.setValue(EasyPanPreferences.getThrowFalloffMultiplier());
-        throwFalloffExponent.setValue(EasyPanPreferences.getThrowFalloffExponent());
-        throwMinimumSpeed.setValue(EasyPanPreferences.getThrowMinimumSpeed());
+        invert.setSelected(EasyPanPreferences.DEFAULT_INVERT);
+        throwEnabled.setSelected(EasyPanPreferences.DEFAULT_THROW_ENABLED);
+        gain.setValue(EasyPanPreferences.DEFAULT_GAIN);
+        exponent.setValue(EasyPanPreferences.DEFAULT_EXPONENT);
+        maxSpeed.setValue(EasyPanPreferences.DEFAULT_MAX_SPEED);
+        deadZone.setValue(EasyPanPreferences.DEFAULT_DEAD_ZONE);
+        throwFalloffMultiplier.setValue(EasyPanPreferences.DEFAULT_THROW_FALLOFF_MULTIPLIER);
+        throwFalloffExponent.setValue(EasyPanPreferences.DEFAULT_THROW_FALLOFF_EXPONENT);
+        throwMinimumSpeed.setValue(EasyPanPreferences.DEFAULT_THROW_MINIMUM_SPEED);
     }
 
     @Override

@@ -81,7 +81,7 @@ class EasyPanPluginTest {
         JosmTestSupport.waitFor(mapView::isFocusOwner, 10);
 
         EastNorth before = mapView.getCenter();
-        pan(mapView, 150);
+        pan(mapView, 150, false);
         EastNorth afterFirst = mapView.getCenter();
         assertTrue(afterFirst.east() < before.east(), "the view moves while the key is held");
 
@@ -90,12 +90,24 @@ class EasyPanPluginTest {
         JosmTestSupport.runOnEdt(() -> mapView.requestFocus());
         JosmTestSupport.waitFor(mapView::isFocusOwner, 10);
         EastNorth beforeSecond = mapView.getCenter();
-        pan(mapView, -150);
+        pan(mapView, -150, false);
         assertTrue(mapView.getCenter().east() > beforeSecond.east(), "the second press pans again");
+
+        // a pointer brought back into the dead zone before the release leaves nothing to throw
+        JosmTestSupport.runOnEdt(() -> easyPan.focusLost(null));
+        JosmTestSupport.runOnEdt(() -> mapView.requestFocus());
+        JosmTestSupport.waitFor(mapView::isFocusOwner, 10);
+        pan(mapView, 150, true);
+        EastNorth released = mapView.getCenter();
+        Thread.sleep(300);
+        assertEquals(released, mapView.getCenter());
     }
 
-    /** Presses Space with the pointer at the view's centre, moves it by dx and holds for half a second. */
-    private static void pan(MapView mapView, int dx) throws Exception {
+    /**
+     * Presses Space with the pointer at the view's centre, moves it by dx and holds for half a second,
+     * then, if back is set, returns it to the centre for a fifth of a second before the release.
+     */
+    private static void pan(MapView mapView, int dx, boolean back) throws Exception {
         Point origin = mapView.getLocationOnScreen();
         int cx = origin.x + mapView.getWidth() / 2;
         int cy = origin.y + mapView.getHeight() / 2;
@@ -105,6 +117,10 @@ class EasyPanPluginTest {
         robot.waitForIdle();
         robot.mouseMove(cx + dx, cy);
         Thread.sleep(500);
+        if (back) {
+            robot.mouseMove(cx, cy);
+            Thread.sleep(200);
+        }
         robot.keyRelease(KeyEvent.VK_SPACE);
         robot.waitForIdle();
     }

@@ -45,7 +45,9 @@ public class DownloadTar
 			final int readTimeout = 10000;
 			FileUtils.copyURLToFile (url, toFile, connectionTimeout, readTimeout);
 			} catch (IOException ioException) {
-				throw new DownloadFailedException("");
+				// a partial file would later pass for the whole archive
+				FileUtils.deleteQuietly (toFile);
+				throw new DownloadFailedException(ioException.getMessage());
 			}
 
 			System.out.println (String.format ("\nDownloaded .tar file from:\n%s\nto:\n%s\n",

@@ -338,7 +338,7 @@ public class TilePathTools {
 		// test 1
 		System.out.println("\ntest 1");
 		try {
-			getTileFileHelper("~/TARTREE", 18,	128980, 82903, "UNMAPPED", "", ".osm");
+			getTileFileHelper(System.getProperty("user.home") + "/TARTREE", 18,	128980, 82903, "UNMAPPED", "", ".osm");
 		} catch (DataMissingException | OSMAIException exception) {
 			System.out.println(exception.getMessage());
 			System.out.println("damn");
@@ -347,7 +347,7 @@ public class TilePathTools {
 		// test 2
 		System.out.println("\ntest 2");
 		try {
-			getTileFileHelper("~/TARTREE", 18,	128981, 82903, "UNMAPPED", "", ".osm");
+			getTileFileHelper(System.getProperty("user.home") + "/TARTREE", 18,	128981, 82903, "UNMAPPED", "", ".osm");
 		} catch (DataMissingException | OSMAIException exception) {
 			System.out.println(exception.getMessage());
 			System.out.println("damn");
@@ -356,7 +356,7 @@ public class TilePathTools {
 		// test 3
 		System.out.println("\ntest 3");
 		try {
-			getTileFileHelper("~/TARTREE", 18,	128982, 82903, "UNMAPPED", "", ".osm");
+			getTileFileHelper(System.getProperty("user.home") + "/TARTREE", 18,	128982, 82903, "UNMAPPED", "", ".osm");
 		} catch (DataMissingException | OSMAIException exception) {
 			System.out.println(exception.getMessage());
 			System.out.println("damn");
@@ -365,7 +365,7 @@ public class TilePathTools {
 		// test 4
 		System.out.println("\ntest 4");
 		try {
-			getTileFileHelper("~/TARTREE", 18,	128962, 82923, "UNMAPPED", "", ".osm");
+			getTileFileHelper(System.getProperty("user.home") + "/TARTREE", 18,	128962, 82923, "UNMAPPED", "", ".osm");
 		} catch (DataMissingException | OSMAIException exception) {
 			System.out.println(exception.getMessage());
 			System.out.println("damn");
@@ -374,7 +374,7 @@ public class TilePathTools {
 		// test 5
 		System.out.println("\ntest 5");
 		try {
-			getTileFileHelper("~/TARTREE", 18,	128960, 82923, "UNMAPPED", "", ".osm");
+			getTileFileHelper(System.getProperty("user.home") + "/TARTREE", 18,	128960, 82923, "UNMAPPED", "", ".osm");
 		} catch (DataMissingException | OSMAIException exception) {
 			System.out.println(exception.getMessage());
 			System.out.println("damn");

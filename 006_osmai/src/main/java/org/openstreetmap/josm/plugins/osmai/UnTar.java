@@ -102,13 +102,13 @@ public class UnTar {
 	
   /* This does not handle symbolic links or file permissions. */
   final static void extractTarGZStream (final InputStream in, final String pathForOutput) throws IOException {
-    final GzipCompressorInputStream gzipIn = new GzipCompressorInputStream (in);
-    try (final TarArchiveInputStream tarIn = new TarArchiveInputStream (gzipIn)) {
+    try (in; final GzipCompressorInputStream gzipIn = new GzipCompressorInputStream (in);
+         final TarArchiveInputStream tarIn = new TarArchiveInputStream (gzipIn)) {
       TarArchiveEntry entry = null;
       while ((entry = (TarArchiveEntry)tarIn.getNextEntry()) != null) {
         if (entry.isDirectory()) {
         	final File fil = entryFile(pathForOutput, entry.getName());
-            boolean created = fil.mkdir();
+            boolean created = fil.mkdirs();
             if (!created) {
                 System.out.printf ("Unable to create directory '%s', during extraction of archive contents.\n",
                 		fil.getAbsolutePath());
@@ -117,6 +117,7 @@ public class UnTar {
 
         else {
             final File dummyFile = entryFile(pathForOutput, entry.getName());
+            dummyFile.getParentFile().mkdirs(); // an entry's folder may have no entry of its own
 
             int count;
             byte data[] = new byte[BUFFER_SIZE];
@@ -140,7 +141,7 @@ public class UnTar {
       while ((entry = (TarArchiveEntry)tarIn.getNextEntry()) != null) {
         if (entry.isDirectory()) {
         	final File fil = entryFile(pathForOutput, entry.getName());
-            boolean created = fil.mkdir();
+            boolean created = fil.mkdirs();
             if (!created) {
                 System.out.printf ("Unable to create directory '%s', during extraction of archive contents.\n",
                 		fil.getAbsolutePath());
@@ -149,6 +150,7 @@ public class UnTar {
 
         else {
             final File dummyFile = entryFile(pathForOutput, entry.getName());
+            dummyFile.getParentFile().mkdirs(); // an entry's folder may have no entry of its own
 
             int count;
             byte data[] = new byte[BUFFER_SIZE];

@@ -40,6 +40,7 @@ class OsmAIPluginTest {
     private static Path served;
     private static final List<String> requests = new CopyOnWriteArrayList<>();
     private static String dataPath;
+    private static volatile String cut;
 
     @BeforeAll
     static void start() throws Exception {
@@ -51,6 +52,13 @@ class OsmAIPluginTest {
             requests.add(exchange.getRequestURI().getPath());
             Path file = served.resolve(exchange.getRequestURI().getPath().substring(1));
             byte[] body = Files.isRegularFile(file) ? Files.readAllBytes(file) : new byte[0];
+            if (exchange.getRequestURI().getPath().equals(cut)) {
+                // half the archive, then the connection drops
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(body, 0, body.length / 2);
+                exchange.getResponseBody().flush();
+                throw new IOException("connection dropped");
+            }
             exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
@@ -134,6 +142,19 @@ class OsmAIPluginTest {
     }
 
     @Test
+    void aDroppedDownloadLeavesNoArchiveBehind() throws Exception {
+        int x = 131422, y = 130633;
+        String[] d = centreOn(x, y);
+        serveArchive(x, y, d, "<osm version='0.6'/>");
+        cut = "/osmai/unmapped/master/ZOOM_18/" + d[0] + "/" + d[1] + "/" + d[2] + "/" + d[3] + ".tar";
+        JosmTestSupport.answer("Yes");
+        var message = JosmTestSupport.answer("OK");
+        JosmTestSupport.click(JosmTestSupport.menuItem(MENU, OPEN));
+        assertTrue(message.get().contains("Downloading the tile's data failed"), message.get());
+        assertFalse(new File(dataPath, String.join("/", "ZOOM_18", d[0], d[1], d[2], d[3] + ".tar")).exists());
+    }
+
+    @Test
     void anExtractedBlockWithoutTheTilesFileGivesTheMissingFileMessage() throws Exception {
         int x = 131305, y = 130512;
         String[] d = centreOn(x, y);
@@ -156,6 +177,26 @@ class OsmAIPluginTest {
         // the block's folder exists, so a tile without its file is missing rather than downloaded
         assertThrows(FileMissingException.class,
                 () -> TilePathTools.getTileFile(base.getPath(), 18, 128980, 82903, "UNMAPPED", "prune", ".osm"));
+    }
+
+    @Test
+    void unTarMakesTheFoldersOfEntriesThatComeWithoutTheirOwn() throws Exception {
+        File base = JosmTestSupport.tempDir("osmai-untar-folders");
+        File tarFile = new File(base, "block.tar");
+        try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new FileOutputStream(tarFile))) {
+            tar.putArchiveEntry(new TarArchiveEntry("a/b/"));
+            tar.closeArchiveEntry();
+            add(tar, "c/d/tile.osm", "<osm/>".getBytes(StandardCharsets.UTF_8));
+        }
+        File tgzFile = new File(base, "block.tar.gz");
+        try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new GzipCompressorOutputStream(new FileOutputStream(tgzFile)))) {
+            add(tar, "e/f/tile.osm", "<osm/>".getBytes(StandardCharsets.UTF_8));
+        }
+        UnTar.extractTarFile(tarFile.getPath(), base.getPath());
+        UnTar.extractTarGZFile(tgzFile.getPath(), base.getPath());
+        assertTrue(new File(base, "a/b").isDirectory());
+        assertTrue(new File(base, "c/d/tile.osm").isFile());
+        assertTrue(new File(base, "e/f/tile.osm").isFile());
     }
 
     @Test

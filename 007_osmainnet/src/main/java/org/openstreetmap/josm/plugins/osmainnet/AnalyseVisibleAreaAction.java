@@ -26,6 +26,8 @@ import org.openstreetmap.josm.tools.Shortcut;
 
 public class AnalyseVisibleAreaAction extends JosmAction {
 	
+    private static final int MAX_TILES = 1000;
+
     private final String dataPath;
 
     public AnalyseVisibleAreaAction(String dataPath) {
@@ -68,6 +70,14 @@ public class AnalyseVisibleAreaAction extends JosmAction {
         int tileyS = tilexySE.getYIndex();
         int tilexW = tilexyNW.getXIndex();
         int tilexE = tilexySE.getXIndex();
+        // a view zoomed out to a region would write millions of files here, on the UI thread
+        long tileCount = (tileyS - tileyN + 1L) * (tilexE - tilexW + 1L);
+        if (tileCount > MAX_TILES) {
+            String message = String.format("The visible area covers %d tiles at zoom 18; please zoom in to at most %d tiles.", tileCount, MAX_TILES);
+            System.out.println(message);
+            JOptionPane.showMessageDialog(null, message);
+            return;
+        }
         // now make a requests file for each tile
         for( int tiley = tileyN; tiley<=tileyS; tiley++) { 
 	        for( int tilex = tilexW; tilex<=tilexE; tilex++) {

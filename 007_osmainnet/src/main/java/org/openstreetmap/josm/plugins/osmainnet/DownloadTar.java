@@ -32,7 +32,9 @@ public class DownloadTar
             catch (IOException ex)
             {
                 // TODO : inform user of problem
-                throw new DownloadFailedException("");
+                // a partial file would later pass for the whole archive
+                FileUtils.deleteQuietly(toFile);
+                throw new DownloadFailedException(ex.getMessage());
             }
             
             System.out.println(String.format("\nDownloaded .tar file from:\n%s\nto:\n%s\n", url.toString(), toFile.getPath()));

@@ -11,6 +11,7 @@ import org.openstreetmap.josm.gui.MainMenu;
 import org.openstreetmap.josm.gui.help.HelpUtil;
 import org.openstreetmap.josm.plugins.Plugin;
 import org.openstreetmap.josm.plugins.PluginInformation;
+import org.openstreetmap.josm.spi.preferences.Config;
 import org.openstreetmap.josm.tools.I18n;
 
 public class OsmAINNetPlugin extends Plugin
@@ -31,9 +32,10 @@ public class OsmAINNetPlugin extends Plugin
     public OsmAINNetPlugin(final PluginInformation info) {
         super(info);
 
-        final boolean useJosmPathQ = false;
+        final boolean useJosmPathQ = Config.getPref().getBoolean("osmainnet.useJosmPath", false);
 
-        final String osmainnetPath = Paths.get("/home", "user", "sha2", "osm").toString();
+        final String osmainnetPath = useJosmPathQ ? getPluginDirs().getUserDataDirectory(false).getPath()
+                : Paths.get("/home", "user", "sha2", "osm").toString();
         final String dataPath = Paths.get(osmainnetPath, "requests_and_responses").toString();
         System.out.println(String.format("\ndataPath: %s\n", dataPath));
 

@@ -248,7 +248,7 @@ public class TilePathTools {
         final String to = getTarFullFilename(path, zoom, tilex, tiley);
 
         // get the full path to copy from
-        final String from = getTarFullFilename("~/TARTREE/tartree", zoom, tilex, tiley);
+        final String from = getTarFullFilename(System.getProperty("user.home") + "/TARTREE/tartree", zoom, tilex, tiley);
 
         final File fileFrom = new File(from);
         final File fileTo = new File(to);
@@ -376,7 +376,7 @@ public class TilePathTools {
     private static final void test(){
         try {
             getTileFileHelper(
-                    "~/TARTREE",
+                    System.getProperty("user.home") + "/TARTREE",
                     18,
                     128980,
                     82903,
@@ -391,7 +391,7 @@ public class TilePathTools {
 
         try {
             getTileFileHelper(
-                    "~/TARTREE",
+                    System.getProperty("user.home") + "/TARTREE",
                     18,
                     128981,
                     82903,
@@ -406,7 +406,7 @@ public class TilePathTools {
 
         try {
             getTileFileHelper(
-                    "~/TARTREE",
+                    System.getProperty("user.home") + "/TARTREE",
                     18,
                     128982,
                     82903,
@@ -421,7 +421,7 @@ public class TilePathTools {
 
         try {
             getTileFileHelper(
-                    "~/TARTREE",
+                    System.getProperty("user.home") + "/TARTREE",
                     18,
                     128962,
                     82923,
@@ -436,7 +436,7 @@ public class TilePathTools {
 
         try {
             getTileFileHelper(
-                    "~/TARTREE",
+                    System.getProperty("user.home") + "/TARTREE",
                     18,
                     128960,
                     82923,

@@ -102,9 +102,9 @@ public class UnTar {
             throws IOException {
 
         // get the TAR .tar contents of the GZipped file
-        final GzipCompressorInputStream gzipIn =
-                new GzipCompressorInputStream(in);
-        try (TarArchiveInputStream tarIn = new TarArchiveInputStream(gzipIn);
+        try (in;
+             GzipCompressorInputStream gzipIn = new GzipCompressorInputStream(in);
+             TarArchiveInputStream tarIn = new TarArchiveInputStream(gzipIn);
         ) {
             TarArchiveEntry entry;
             while( ( entry = ( TarArchiveEntry )tarIn.getNextEntry() ) != null ) {
@@ -114,7 +114,7 @@ public class UnTar {
                      * the new process to use that directory too
                      */
                     final File fil = entryFile(pathForOutput, entry.getName());
-                    final boolean created = fil.mkdir();
+                    final boolean created = fil.mkdirs();
                     if (!created) {
                         System.out.printf(
                                 "Unable to create directory '%s', " +
@@ -127,6 +127,7 @@ public class UnTar {
                      * a file entry: create the file under pathForOutput
                      */
                     final File dummyFile = entryFile(pathForOutput, entry.getName());
+                    dummyFile.getParentFile().mkdirs(); // an entry's folder may have no entry of its own
                     final byte[] data = new byte[ BUFFER_SIZE ];
                     final FileOutputStream fos = new FileOutputStream(dummyFile.toString(),
                             false);
@@ -175,7 +176,7 @@ public class UnTar {
                      * the new process to use that directory too
                      */
                     final File fil = entryFile(pathForOutput, entry.getName());
-                    final boolean created = fil.mkdir();
+                    final boolean created = fil.mkdirs();
                     if (!created) {
                         System.out.printf(
                                 "Unable to create directory '%s', " +
@@ -188,6 +189,7 @@ public class UnTar {
                      * a file entry: create the file under pathForOutput
                      */
                     final File dummyFile = entryFile(pathForOutput, entry.getName());
+                    dummyFile.getParentFile().mkdirs(); // an entry's folder may have no entry of its own
                     final byte[] data = new byte[ BUFFER_SIZE ];
                     final FileOutputStream fos = new FileOutputStream(dummyFile.toString(),
                             false);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,6 +17,9 @@ import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.SwingUtilities;
 
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -42,7 +46,8 @@ class OsmAINNetPluginTest {
 
     @BeforeAll
     static void start() throws Exception {
-        assertInstanceOf(OsmAINNetPlugin.class, JosmTestSupport.start("osmainnet"));
+        assertInstanceOf(OsmAINNetPlugin.class,
+                JosmTestSupport.start("osmainnet", "<tag key=\"osmainnet.useJosmPath\" value=\"true\"/>"));
         JosmTestSupport.openMap(new DataSet(), LAT, LON);
     }
 
@@ -80,6 +85,14 @@ class OsmAINNetPluginTest {
     }
 
     @Test
+    void withTheSettingTheDataLiesInJosmsOwnFolder() throws Exception {
+        var message = JosmTestSupport.answer("OK");
+        JosmTestSupport.click(JosmTestSupport.menuItem("osmainnet", "WhereIsDiskDataAction"));
+        assertTrue(message.get().contains(JosmTestSupport.home().resolve("plugins/osmainnet/requests_and_responses").toString()),
+                message.get());
+    }
+
+    @Test
     void analyseTileWritesARequestForTheTileAtTheViewsCentre() throws Exception {
         run(new AnalyseTileAction(data.getPath()));
         double[] centre = latLon(new File(data, "REQUEST/" + TILE + "REQUEST" + NAME + ".txt"));
@@ -112,6 +125,32 @@ class OsmAINNetPluginTest {
             assertEquals((nw.getLat() + se.getLat()) / 2, centre[0], 1e-9);
             assertEquals((nw.getLon() + se.getLon()) / 2, centre[1], 1e-9);
         }
+
+        // a view zoomed out to a region asks to zoom in and writes nothing
+        JosmTestSupport.runOnEdt(() -> MainApplication.getMap().mapView.zoomTo(new Bounds(LAT - 1, LON - 1, LAT + 1, LON + 1)));
+        var message = JosmTestSupport.answer("OK");
+        SwingUtilities.invokeLater(() -> new AnalyseVisibleAreaAction(data.getPath()).actionPerformed(null));
+        assertTrue(message.get().contains("zoom in"), message.get());
+        try (Stream<Path> walk = Files.walk(data.toPath())) {
+            assertEquals(files.size(), walk.filter(Files::isRegularFile).count());
+        }
+    }
+
+    @Test
+    void unTarMakesTheFoldersOfEntriesThatComeWithoutTheirOwn() throws Exception {
+        File archive = new File(data, "block.tar.gz");
+        try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new GzipCompressorOutputStream(new FileOutputStream(archive)))) {
+            tar.putArchiveEntry(new TarArchiveEntry("a/b/"));
+            tar.closeArchiveEntry();
+            TarArchiveEntry entry = new TarArchiveEntry("c/d/tile.osm");
+            entry.setSize(6);
+            tar.putArchiveEntry(entry);
+            tar.write("<osm/>".getBytes(StandardCharsets.UTF_8));
+            tar.closeArchiveEntry();
+        }
+        UnTar.extractTarGZFile(archive.getPath(), data.getPath());
+        assertTrue(new File(data, "a/b").isDirectory());
+        assertEquals("<osm/>", Files.readString(new File(data, "c/d/tile.osm").toPath()));
     }
 
     @Test
