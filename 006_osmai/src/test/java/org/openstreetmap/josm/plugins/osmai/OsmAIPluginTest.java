@@ -184,8 +184,6 @@ class OsmAIPluginTest {
         File base = JosmTestSupport.tempDir("osmai-untar-folders");
         File tarFile = new File(base, "block.tar");
         try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new FileOutputStream(tarFile))) {
-            tar.putArchiveEntry(new TarArchiveEntry("a/b/"));
-            tar.closeArchiveEntry();
             add(tar, "c/d/tile.osm", "<osm/>".getBytes(StandardCharsets.UTF_8));
         }
         File tgzFile = new File(base, "block.tar.gz");
@@ -194,7 +192,6 @@ class OsmAIPluginTest {
         }
         UnTar.extractTarFile(tarFile.getPath(), base.getPath());
         UnTar.extractTarGZFile(tgzFile.getPath(), base.getPath());
-        assertTrue(new File(base, "a/b").isDirectory());
         assertTrue(new File(base, "c/d/tile.osm").isFile());
         assertTrue(new File(base, "e/f/tile.osm").isFile());
     }

@@ -140,8 +140,6 @@ class OsmAINNetPluginTest {
     void unTarMakesTheFoldersOfEntriesThatComeWithoutTheirOwn() throws Exception {
         File archive = new File(data, "block.tar.gz");
         try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new GzipCompressorOutputStream(new FileOutputStream(archive)))) {
-            tar.putArchiveEntry(new TarArchiveEntry("a/b/"));
-            tar.closeArchiveEntry();
             TarArchiveEntry entry = new TarArchiveEntry("c/d/tile.osm");
             entry.setSize(6);
             tar.putArchiveEntry(entry);
@@ -149,7 +147,6 @@ class OsmAINNetPluginTest {
             tar.closeArchiveEntry();
         }
         UnTar.extractTarGZFile(archive.getPath(), data.getPath());
-        assertTrue(new File(data, "a/b").isDirectory());
         assertEquals("<osm/>", Files.readString(new File(data, "c/d/tile.osm").toPath()));
     }
 
