@@ -58,10 +58,10 @@ public class Translation_it extends ResourceBundle {
 			return table[idx + 1];
 		// The step comes from a second hash and lies between 1 and 9389 slots, doubled to stay on
 		// key positions. It is never zero, so each probe moves on.
-		int idx2 = (hash_val % 9389 + 1) << 1;
+		int incr = (hash_val % 9389 + 1) << 1;
 		// A missing key ends the loop only when probing reaches an empty slot.
 		for (;;) {
-			idx += idx2;
+			idx += incr;
 			// The step is at most 18778, so one subtraction wraps it. For example, 18780 + 4 gives
 			// 18784, which wraps to 2.
 			if (idx >= 18782)

@@ -84,7 +84,7 @@ public class Translation_zh_TW extends ResourceBundle {
     // Plural forms
     public static long pluralEval(long n) {
         // Every count selects form 0, so only one plural form is used.
-        return (long) 0;
+        return 0;
     }
 
     public ResourceBundle getParent() {
