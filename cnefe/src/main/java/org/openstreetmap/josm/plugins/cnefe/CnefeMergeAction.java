@@ -60,7 +60,7 @@ public class CnefeMergeAction extends JosmAction {
                 "merge",
                 "Mescla dois objetos selecionados preservando o mais antigo com base no ID",
                 Shortcut.registerShortcut("cnefe:merge", "CNEFE: Mesclar Mais Antigo", KeyEvent.VK_M,
-                        5008),
+                        Shortcut.ALT_CTRL),
                 true,
                 "cnefe-merge", true);
     }

@@ -22,7 +22,7 @@ extends JosmAction
     public HowToDeleteDiscDataAction(final String dataPath) {
         super(I18n.tr("HowToDeleteDiscDataAction"), "info",
         		I18n.tr("Tells you how to delete the downloaded data associated with osmai plugin.\nThis would free up some disc space.\nIf you need the data in the future when using osmai, \nthen osmai will download it at that time.\n"),
-        Shortcut.registerShortcut("osmai:howToDeleteDiscDataAction", I18n.tr("File: {0}", I18n.tr("howToDeleteDiscDataAction")), KeyEvent.VK_D, 5004), false);
+        Shortcut.registerShortcut("osmai:howToDeleteDiscDataAction", I18n.tr("File: {0}", I18n.tr("howToDeleteDiscDataAction")), KeyEvent.VK_D, Shortcut.ALT), false);
         putValue("help", HelpUtil.ht("/Action/HowToDeleteDiscDataAction"));
         this.dataPath = dataPath;
     }

@@ -31,7 +31,7 @@ extends JosmAction
     public OpenAnalysedTileAction(final String dataPath) {
         super(I18n.tr("OpenAnalysedTileAction"), "open",
         		I18n.tr("Opens the analysed tile at the centre of the map view as a new layer.\nDownloads its data first if it is not on disc yet.\n"),
-        Shortcut.registerShortcut("osmai:openAnalysedTileAction", I18n.tr("File: {0}", I18n.tr("openAnalysedTileAction")), KeyEvent.VK_O, 5007), false, "osmai:openAnalysedTileAction", true);
+        Shortcut.registerShortcut("osmai:openAnalysedTileAction", I18n.tr("File: {0}", I18n.tr("openAnalysedTileAction")), KeyEvent.VK_O, Shortcut.ALT_SHIFT), false, "osmai:openAnalysedTileAction", true);
         putValue("help", HelpUtil.ht("/Action/OpenAnalysedTileAction"));
         this.dataPath = dataPath;
     }

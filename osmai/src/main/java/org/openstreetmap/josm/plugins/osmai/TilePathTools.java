@@ -207,8 +207,7 @@ public class TilePathTools {
 
 		System.out.println (String.format ("urlString: %s", urlString));
 		try {
-			final URL url = new URL(urlString);
-			return url;
+			return new URL(urlString);
 		} catch (MalformedURLException e) {
 			throw new DownloadFailedException("MalformedURLException");
 		}

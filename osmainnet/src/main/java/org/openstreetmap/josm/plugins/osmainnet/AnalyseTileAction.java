@@ -31,7 +31,7 @@ public class AnalyseTileAction extends JosmAction {
                 tr("analyse_tile"), Shortcut.registerShortcut(
                         "osmainnet:AnalyseTileAction",
                         tr("File: {0}", tr("AnalyseTileAction")),
-                        KeyEvent.VK_X, 5007), true, "osmainnet:AnalyseTileAction", true);
+                        KeyEvent.VK_X, Shortcut.ALT_SHIFT), true, "osmainnet:AnalyseTileAction", true);
 
         putValue("help", ht("AnalyseTileAction"));
 
@@ -55,10 +55,10 @@ public class AnalyseTileAction extends JosmAction {
         System.out.println(String.format("bounds are: %s %s %s %s)", bounds.getMinLat(), bounds.getMaxLat(), bounds.getMinLon(), bounds.getMaxLon()));
         System.out.println(String.format("center is: %s %s)", meanLat, meanLon));
 
-        BingAerialTileSource tmpTmstilesource = new BingAerialTileSource();
-        TileXY tilexyNW = tmpTmstilesource.latLonToTileXY(meanLat, meanLon, 18);
-        int tiley = tilexyNW.getYIndex();
-        int tilex = tilexyNW.getXIndex();
+        BingAerialTileSource tileSource = new BingAerialTileSource();
+        TileXY centreTile = tileSource.latLonToTileXY(meanLat, meanLon, 18);
+        int tiley = centreTile.getYIndex();
+        int tilex = centreTile.getXIndex();
 
         // now write the file
         // ===================

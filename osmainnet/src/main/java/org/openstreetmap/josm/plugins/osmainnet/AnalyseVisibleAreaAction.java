@@ -35,7 +35,7 @@ public class AnalyseVisibleAreaAction extends JosmAction {
                 tr("analyse visible area"), Shortcut.registerShortcut(
                         "osmainnet:analyseVisibleAreaAction",
                         tr("File: {0}", tr("AnalyseVisibleAreaAction")),
-                        KeyEvent.VK_S, 5007), true, "osmainnet:analyseVisibleAreaAction", true);
+                        KeyEvent.VK_S, Shortcut.ALT_SHIFT), true, "osmainnet:analyseVisibleAreaAction", true);
 
         putValue("help", ht("AnalyseVisibleAreaAction"));
         
@@ -61,9 +61,9 @@ public class AnalyseVisibleAreaAction extends JosmAction {
         System.out.println(String.format("bounds are: %s %s %s %s)", bounds.getMinLat(), bounds.getMaxLat(), bounds.getMinLon(), bounds.getMaxLon()));
 
         int zoom = 18;        
-        BingAerialTileSource tmpTmstilesource = new BingAerialTileSource();
-        TileXY tilexyNW = tmpTmstilesource.latLonToTileXY(latN, lonW, zoom);
-        TileXY tilexySE = tmpTmstilesource.latLonToTileXY(latS, lonE, zoom);
+        BingAerialTileSource tileSource = new BingAerialTileSource();
+        TileXY tilexyNW = tileSource.latLonToTileXY(latN, lonW, zoom);
+        TileXY tilexySE = tileSource.latLonToTileXY(latS, lonE, zoom);
 
         // now loop over all tiles
         int tileyN = tilexyNW.getYIndex();
@@ -83,9 +83,9 @@ public class AnalyseVisibleAreaAction extends JosmAction {
 	        for( int tilex = tilexW; tilex<=tilexE; tilex++) {
 	
 	        	// need to get boundary coordinates for the current tile
-	        	ICoordinate topLeftCoords = tmpTmstilesource.tileXYToLatLon(tilex, tiley, zoom);
+	        	ICoordinate topLeftCoords = tileSource.tileXYToLatLon(tilex, tiley, zoom);
 	        	// bottom right is top left of adjacent tile
-	        	ICoordinate bottomRightCoords = tmpTmstilesource.tileXYToLatLon(tilex+1, tiley+1, zoom);
+	        	ICoordinate bottomRightCoords = tileSource.tileXYToLatLon(tilex+1, tiley+1, zoom);
                 double meanLatOfTile = 0.5 * ( topLeftCoords.getLat() + bottomRightCoords.getLat() );
                 double meanLonOfTile = 0.5 * ( topLeftCoords.getLon() + bottomRightCoords.getLon() );
 

@@ -31,7 +31,7 @@ public class ExplainTileAction extends JosmAction {
                 tr("Explain analyse region"), Shortcut.registerShortcut(
                         "osmainnet:ExplainTileAction",
                         tr("File: {0}", tr("ExplainTileAction")),
-                        KeyEvent.VK_E, 5007), true, "osmainnet:ExplainTileAction", true);
+                        KeyEvent.VK_E, Shortcut.ALT_SHIFT), true, "osmainnet:ExplainTileAction", true);
 
         putValue("help", ht("ExplainTileAction"));
 
@@ -55,10 +55,10 @@ public class ExplainTileAction extends JosmAction {
         System.out.println(String.format("bounds are: %s %s %s %s)", bounds.getMinLat(), bounds.getMaxLat(), bounds.getMinLon(), bounds.getMaxLon()));
         System.out.println(String.format("center is: %s %s)", meanLat, meanLon));
 
-        BingAerialTileSource tmpTmstilesource = new BingAerialTileSource();
-        TileXY tilexyNW = tmpTmstilesource.latLonToTileXY(meanLat, meanLon, 18);
-        int tiley = tilexyNW.getYIndex();
-        int tilex = tilexyNW.getXIndex();
+        BingAerialTileSource tileSource = new BingAerialTileSource();
+        TileXY centreTile = tileSource.latLonToTileXY(meanLat, meanLon, 18);
+        int tiley = centreTile.getYIndex();
+        int tilex = centreTile.getXIndex();
 
         // now write the file
         // ===================

@@ -29,7 +29,7 @@ public class MarkLocationAction extends JosmAction {
                 tr("Mark Location"), Shortcut.registerShortcut(
                         "osmainnet:markLocationAction",
                         tr("File: {0}", tr("MarkLocationAction")),
-                        KeyEvent.VK_M, 5004), true, "osmainnet:markLocationAction", true);
+                        KeyEvent.VK_M, Shortcut.ALT), true, "osmainnet:markLocationAction", true);
 
         putValue("help", ht("MarkLocationAction"));
 

@@ -28,7 +28,7 @@ public class OpenAnalysedTileAction extends JosmAction {
                 tr("Open the analysed tile at the centre of the view"), Shortcut.registerShortcut(
                         "osmainnet:openAnalysedTileAction",
                         tr("File: {0}", tr("OpenAnalysedTileAction")),
-                        KeyEvent.VK_U, 5007), true, "osmainnet:openAnalysedTileAction", true);
+                        KeyEvent.VK_U, Shortcut.ALT_SHIFT), true, "osmainnet:openAnalysedTileAction", true);
 
         putValue("help", ht("OpenAnalysedTileAction"));
 

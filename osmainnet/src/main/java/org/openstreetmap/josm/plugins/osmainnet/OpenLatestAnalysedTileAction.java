@@ -33,7 +33,7 @@ public class OpenLatestAnalysedTileAction extends JosmAction {
                 tr("Open the latest analysed tile"), Shortcut.registerShortcut(
                         "osmainnet:openLatestAnalysedTileAction",
                         tr("File: {0}", tr("OpenLatestAnalysedTileAction")),
-                        KeyEvent.VK_L, 5007), true, "osmainnet:openLatestAnalysedTileAction", true);
+                        KeyEvent.VK_L, Shortcut.ALT_SHIFT), true, "osmainnet:openLatestAnalysedTileAction", true);
 
         putValue("help", ht("OpenLatestAnalysedTileAction"));
 

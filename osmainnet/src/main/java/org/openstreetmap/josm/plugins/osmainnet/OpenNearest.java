@@ -24,7 +24,7 @@ import org.openstreetmap.josm.tools.Shortcut;
  * at the centre of the view: [<DATA dir>]/RESPONSE/.../RESPONSE_ZOOM_18_TILEY_<y>_TILEX_<x>_<suffix>.osm
  */
 public class OpenNearest extends JosmAction {
-    protected String dataPath;
+    private final String dataPath;
     private final String suffix;
 
     public OpenNearest(String dataPath, String suffix, String name, String iconName, String tooltip,

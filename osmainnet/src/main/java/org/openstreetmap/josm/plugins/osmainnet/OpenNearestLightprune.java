@@ -2,6 +2,8 @@ package org.openstreetmap.josm.plugins.osmainnet;
 
 import java.awt.event.KeyEvent;
 
+import org.openstreetmap.josm.tools.Shortcut;
+
 public class OpenNearestLightprune extends OpenNearest {
     public OpenNearestLightprune(final String dataPath) {
         super(
@@ -14,9 +16,8 @@ public class OpenNearestLightprune extends OpenNearest {
                 "File: {0}",
                 "open_nearest_lightprune",
                 KeyEvent.VK_5,
-                5004,
+                Shortcut.ALT,
                 "OpenNearestLightprune"
         );
-        this.dataPath = dataPath;
     }
-};
+}

@@ -2,6 +2,8 @@ package org.openstreetmap.josm.plugins.osmainnet;
 
 import java.awt.event.KeyEvent;
 
+import org.openstreetmap.josm.tools.Shortcut;
+
 public class OpenNearestOrthog extends OpenNearest {
     public OpenNearestOrthog(final String dataPath) {
         super(
@@ -14,9 +16,8 @@ public class OpenNearestOrthog extends OpenNearest {
                 "File: {0}",
                 "open_nearest_orthog",
                 KeyEvent.VK_4,
-                5004,
+                Shortcut.ALT,
                 "OpenNearestOrthog"
         );
-        this.dataPath = dataPath;
     }
-};
+}

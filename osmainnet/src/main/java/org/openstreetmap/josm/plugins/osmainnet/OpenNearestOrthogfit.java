@@ -2,6 +2,8 @@ package org.openstreetmap.josm.plugins.osmainnet;
 
 import java.awt.event.KeyEvent;
 
+import org.openstreetmap.josm.tools.Shortcut;
+
 public class OpenNearestOrthogfit extends OpenNearest {
     public OpenNearestOrthogfit(final String dataPath) {
         super(
@@ -14,9 +16,8 @@ public class OpenNearestOrthogfit extends OpenNearest {
                 "File: {0}",
                 "open_nearest_orthogfit",
                 KeyEvent.VK_2,
-                5004,
+                Shortcut.ALT,
                 "OpenNearestOrthogfit"
         );
-        this.dataPath = dataPath;
     }
-};
+}

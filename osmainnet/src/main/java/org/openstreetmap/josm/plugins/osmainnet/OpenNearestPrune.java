@@ -2,6 +2,8 @@ package org.openstreetmap.josm.plugins.osmainnet;
 
 import java.awt.event.KeyEvent;
 
+import org.openstreetmap.josm.tools.Shortcut;
+
 public class OpenNearestPrune extends OpenNearest {
     public OpenNearestPrune(final String dataPath) {
         super(
@@ -14,9 +16,8 @@ public class OpenNearestPrune extends OpenNearest {
                 "File: {0}",
                 "open_nearest_prune",
                 KeyEvent.VK_3,
-                5004,
+                Shortcut.ALT,
                 "OpenNearestPrune"
         );
-        this.dataPath = dataPath;
     }
-};
+}

@@ -2,6 +2,8 @@ package org.openstreetmap.josm.plugins.osmainnet;
 
 import java.awt.event.KeyEvent;
 
+import org.openstreetmap.josm.tools.Shortcut;
+
 public class OpenNearestRect extends OpenNearest {
     public OpenNearestRect(final String dataPath) {
         super(
@@ -14,9 +16,8 @@ public class OpenNearestRect extends OpenNearest {
                 "File: {0}",
                 "open_nearest_rect",
                 KeyEvent.VK_1,
-                5004,
+                Shortcut.ALT,
                 "OpenNearestRect"
         );
-        this.dataPath = dataPath;
     }
-};
+}

@@ -4,4 +4,4 @@ class TarFileMissingException extends DataMissingException {
     TarFileMissingException(String message) {
         super(message);
     }
-};
+}

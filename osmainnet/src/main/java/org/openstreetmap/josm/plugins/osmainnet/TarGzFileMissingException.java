@@ -4,4 +4,4 @@ class TarGzFileMissingException extends DataMissingException {
     TarGzFileMissingException(String message) {
         super(message);
     }
-};
+}

@@ -217,8 +217,7 @@ public class TilePathTools {
         System.out.println(String.format("urlString: %s", urlString));
 
         try {
-            final URL url = new URL(urlString);
-            return url;
+            return new URL(urlString);
         } catch (MalformedURLException exception) {
             throw new DownloadFailedException("MalformedURLException");
         }

@@ -4,4 +4,4 @@ class UserDeniedPermissionException extends DataMissingException {
     UserDeniedPermissionException(String message) {
         super(message);
     }
-};
+}

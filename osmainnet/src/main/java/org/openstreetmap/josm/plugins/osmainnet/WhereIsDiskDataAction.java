@@ -18,7 +18,7 @@ public class WhereIsDiskDataAction extends JosmAction {
             tr("WhereIsDiskDataAction"),
             "info", //icon
             tr("Tells you where the data associated with osmainnet plugin is stored - i.e. the REQUEST, RESPONSE, etc files."),
-            Shortcut.registerShortcut("osmainnet:whereIsDiskDataAction", tr("File: {0}", tr("whereIsDiskDataAction")), KeyEvent.VK_D, 5004), false
+            Shortcut.registerShortcut("osmainnet:whereIsDiskDataAction", tr("File: {0}", tr("whereIsDiskDataAction")), KeyEvent.VK_D, Shortcut.ALT), false
         );
         putValue("help", HelpUtil.ht("WhereIsDiskDataAction"));
         this.dataPath = dataPath;
