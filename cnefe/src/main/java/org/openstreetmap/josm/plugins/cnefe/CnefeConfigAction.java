@@ -237,7 +237,7 @@ public class CnefeConfigAction extends JosmAction {
       }
       // These preferences are written before the imagery sync, so they stay saved even if that
       // sync fails and the dialog is shown again.
-      Config.getPref().putDouble(PREF_DISTANCE, (double) distSlider.getValue());
+      Config.getPref().putDouble(PREF_DISTANCE, distSlider.getValue());
       Config.getPref().putDouble(PREF_PLACE_FAR_METERS, ((Number) farSpinner.getValue()).doubleValue());
       Config.getPref().putBoolean(PREF_PLACE_LIVE, liveCheck.isSelected());
       Config.getPref().putBoolean(PREF_REQUIRE_IBGE_ON_102_103, require102103IbgeCheck.isSelected());

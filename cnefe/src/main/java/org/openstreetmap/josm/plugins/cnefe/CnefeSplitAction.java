@@ -129,12 +129,8 @@ public class CnefeSplitAction extends JosmAction {
         }
 
         List<OsmPrimitive> list = new ArrayList<>();
-        // The wildcard collection is walked as Object and filtered, so only real OsmPrimitive
-        // entries count toward the two required.
-        for (Object item : selection) {
-            if (item instanceof OsmPrimitive) {
-                list.add((OsmPrimitive) item);
-            }
+        for (OsmPrimitive item : selection) {
+            list.add(item);
         }
 
         if (list.size() != 2) {

@@ -157,10 +157,10 @@ public class CnefeSplitDialog extends JDialog {
 
         // HTML markup makes each column header bold and centred, showing the object type and its
         // id.
-        String symb1 = String.format("<html><center><b>%s #%d</b></center></html>", typeName1, obj1.getId());
-        String symb2 = String.format("<html><center><b>%s #%d</b></center></html>", typeName2, obj2.getId());
+        String header1 = String.format("<html><center><b>%s #%d</b></center></html>", typeName1, obj1.getId());
+        String header2 = String.format("<html><center><b>%s #%d</b></center></html>", typeName2, obj2.getId());
 
-        String[] columns = {"Tag / Propriedade", symb1, symb2};
+        String[] columns = {"Tag / Propriedade", header1, header2};
         tableModel = new DefaultTableModel(columns, 0) {
             // Every cell is read-only, so the table only displays values.
             @Override public boolean isCellEditable(int row, int col) { return false; }

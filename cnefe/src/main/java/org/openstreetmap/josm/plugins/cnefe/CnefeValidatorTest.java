@@ -97,7 +97,7 @@ public class CnefeValidatorTest extends Test {
     @Override
     public void endTest() {
         try {
-            final double D_DALL = Config.getPref().getDouble("plugins.cnefe.distance.threshold", 30.0);
+            final double distanceThreshold = Config.getPref().getDouble("plugins.cnefe.distance.threshold", 30.0);
             final boolean checkIbgeDuplicates = Config.getPref().getBoolean("plugins.cnefe.check.duplicate.ibge", false);
             final boolean checkIbge102103 = Config.getPref().getBoolean("plugins.cnefe.require.ibge.102.103", true);
 
@@ -157,12 +157,12 @@ public class CnefeValidatorTest extends Test {
                     }
 
                     boolean nameMatch = false;
-                    if (d <= D_DALL && ibgeAllowed) {
+                    if (d <= distanceThreshold && ibgeAllowed) {
                         nameMatch = areNamesSimilar(p1.get("name"), p2.get("name"));
                     }
 
                     boolean tagMatch = false;
-                    if (d <= D_DALL && ibgeAllowed) {
+                    if (d <= distanceThreshold && ibgeAllowed) {
                         tagMatch = shareMatchingTag(p1, p2);
                     }
 
@@ -183,14 +183,14 @@ public class CnefeValidatorTest extends Test {
                                     .build();
                         } else if (nameMatch) {
                             error = TestError.builder(this, Severity.WARNING, 102)
-                                    .message(String.format("CNEFE 2022 - Nomes Similares (<%.0fm)", D_DALL), 
+                                    .message(String.format("CNEFE 2022 - Nomes Similares (<%.0fm)", distanceThreshold), 
                                              "Nomes similares / potenciais duplicados — Verificar similaridade")
                                     .primitives(Arrays.asList(p1, p2))
                                     .fix(() -> buildMergeCommand(keepPrimitive, absorbPrimitive))
                                     .build();
                         } else {
                             error = TestError.builder(this, Severity.WARNING, 103)
-                                    .message(String.format("CNEFE 2022 - Proximidade e Tags Comuns (<%.0fm)", D_DALL),
+                                    .message(String.format("CNEFE 2022 - Proximidade e Tags Comuns (<%.0fm)", distanceThreshold),
                                              "Proximidade e tags comuns — Fundir duplicado")
                                     .primitives(Arrays.asList(p1, p2))
                                     .fix(() -> buildMergeCommand(keepPrimitive, absorbPrimitive))
