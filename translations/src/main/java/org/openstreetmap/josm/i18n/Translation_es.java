@@ -66,17 +66,17 @@ public class Translation_es extends java.util.ResourceBundle {
 	}
 
 	public Object lookup(final String key) {
-		int hash_val = key.hashCode();
+		int hash = key.hashCode();
 		int index;
 		int hash2;
-		index = (hash_val & 0x7fffffff) % 7703 << 1;
+		index = (hash & 0x7fffffff) % 7703 << 1;
 		Object found = table[index];
 		if (found != null) {
 			// Modified double hashing: We use a flattened table, `index' is
 			// the index for a search, and index+1 the index for the result.
 			if (key.equals(found))
 				return table[index+1];
-			hash2 = (hash_val & 0x7fffffff) % 7701 + 1 << 1;
+			hash2 = (hash & 0x7fffffff) % 7701 + 1 << 1;
 			for (;;) {
 				index += hash2;
 				if (index >= 15406) index -= 15406;

@@ -128,15 +128,7 @@ public class CnefeSplitAction extends JosmAction {
             return;
         }
 
-        List<OsmPrimitive> list = new ArrayList<>();
-        for (OsmPrimitive item : selection) {
-            list.add(item);
-        }
-
-        if (list.size() != 2) {
-            setEnabled(false);
-            return;
-        }
+        List<OsmPrimitive> list = new ArrayList<>(selection);
 
         // Verifica se os dois objetos selecionados possuem o mesmo identificador IBGE em alguma parte do intervalo
         OsmPrimitive p1 = list.get(0);
